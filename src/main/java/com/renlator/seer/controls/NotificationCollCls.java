@@ -10,8 +10,8 @@ public class NotificationCollCls {
     // An ID used to post the notification.
     public static final int NOTIFICATION_ID = 1;
     /**
-     * Kept only in memory; after the process restarts it starts again at 0 even if the stored
-     * count is higher, and new messages overwrite keys from "Notify:1" on.
+     * Mirrors the stored "TotalNotifyCount"; AddNotification counts on from the stored value, so a
+     * restarted process does not overwrite the earlier messages.
      */
     static int mMsgCount;
 
@@ -29,9 +29,9 @@ public class NotificationCollCls {
      * "Notify:1".
      */
     public static void AddNotification(Context context, String strMsg){
-        mMsgCount++;
-        String tempStr = String.format("Notify:%d", mMsgCount);
         SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        mMsgCount = app_preferences.getInt("TotalNotifyCount", 0) + 1;
+        String tempStr = String.format("Notify:%d", mMsgCount);
         SharedPreferences.Editor editor = app_preferences.edit();
 
         editor.putString(tempStr, strMsg);
