@@ -133,11 +133,11 @@ public class SeerJobsTest {
 
     @Test
     public void ScheduleSettingsArmDailyAlarms() {
+        CommonCls.SetScheduleEnabled(ctx, 1);
         for (int type : new int[] {CommonCls.SEER_WEEK_DAYS, CommonCls.SEER_WEEK_ENDS}) {
             CommonCls.SetScheduleStartTime(ctx, type, 22, 15);
             CommonCls.SetScheduleEndTime(ctx, type, 6, 45);
         }
-        CommonCls.SetScheduleEnabled(ctx, 1);
 
         assertEquals("10:15 PM", CommonCls.GetScheduleStartTimeStr(ctx, CommonCls.SEER_WEEK_ENDS));
         assertEquals(2, Alarms().size());
@@ -152,12 +152,7 @@ public class SeerJobsTest {
             // The period may have started already, but its end is always ahead.
             assertTrue(isStart || at.getTimeInMillis() > System.currentTimeMillis());
         }
-    }
 
-    @Test
-    public void DisabledScheduleCancelsAlarms() {
-        CommonCls.SetScheduleEnabled(ctx, 1);
-        assertEquals(2, Alarms().size());
         CommonCls.SetScheduleEnabled(ctx, 0);
         assertTrue(Alarms().isEmpty());
     }
