@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 1 to 6 of shared/JOBS.md, each started as Android starts it, and the rules they rest on. */
+/** The jobs of shared/JOBS.md, each started as Android starts it, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SeerJobsTest {
     private final Application ctx = RuntimeEnvironment.getApplication();
@@ -68,10 +69,12 @@ public class SeerJobsTest {
         return shadowOf(alarm.operation).getSavedIntent();
     }
 
+    private void CancelAlarms() {
+        Alarms().forEach(alarm -> alarms.cancel(alarm.operation));
+    }
+
     private void RunTimerService(Intent intent) {
-        for (ScheduledAlarm alarm : Alarms()) {
-            alarms.cancel(alarm.operation);
-        }
+        CancelAlarms();
         Robolectric.buildService(TimerService.class, intent).create().startCommand(0, 1);
     }
 
@@ -79,6 +82,15 @@ public class SeerJobsTest {
         Intent tap = new Intent(ctx, widget.class).setAction(widget.ACTION_WIDGET_RECEIVER);
         PendingIntent.getBroadcast(ctx, 0, tap, PendingIntent.FLAG_NO_CREATE).send();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void Send(Intent intent) {
+        ctx.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void PhoneState(String state) {
+        Send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
     }
 
     @Test
@@ -221,5 +233,59 @@ public class SeerJobsTest {
         assertFalse(CommonCls.IsSeerEnabled(ctx));
         AssertRestored();
         assertTrue(Message(2).startsWith("Manually disabled: "));
+    }
+
+    @Test
+    public void BootClearsOnFlagAndRearmsSchedule() {
+        CommonCls.SetScheduleEnabled(ctx, 1);
+        CommonCls.SeerControl(ctx, 1, CommonCls.SEER_ACTOR_TYPE.SEER_ACTOR_1_MANUAL);
+        CancelAlarms();
+
+        Send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertFalse(CommonCls.IsSeerEnabled(ctx));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(2, Alarms().size());
+
+        CommonCls.SetScheduleEnabled(ctx, 0);
+        Send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(Alarms().isEmpty());
+    }
+
+    @Test
+    public void ChargerSilencesAndRestoresOnlyWhenEnabled() {
+        Send(new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertFalse(CommonCls.IsSeerEnabled(ctx));
+
+        CommonCls.SetChargerEventEnabled(ctx, 1);
+        Send(new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertTrue(Message(1).startsWith("Charger connected enabled: "));
+
+        Send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertTrue(Message(2).startsWith("Charger disconnected disabled: "));
+    }
+
+    @Test
+    public void CallsRingOnlyWhileSeerIsOn() {
+        PhoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+
+        CommonCls.SeerControl(ctx, 1, CommonCls.SEER_ACTOR_TYPE.SEER_ACTOR_1_MANUAL);
+        PhoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+        assertEquals(maxVolume, audio.getStreamVolume(AudioManager.STREAM_RING));
+
+        PhoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        CommonCls.SetVolumeLevel(ctx, maxVolume - 2);
+        PhoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertEquals(maxVolume - 2, audio.getStreamVolume(AudioManager.STREAM_RING));
+
+        PhoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
     }
 }
