@@ -602,21 +602,23 @@ public class CommonCls
 	}
 	
 	/**
-	 * Always clears the saved flag, even when nothing was stored. With nothing stored, it falls
-	 * back to normal mode at volume 0.
+	 * Always clears the saved flag. With nothing saved, as after a manual disable, the ringer is
+	 * left as it is.
 	 */
 	private static void RestorePreviousSettings(Context ctx)
 	{
 		// Retrieve old stored values.
 		SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-		// The default of 0 applies only if no settings were ever stored.
 		int previousRingVolume = app_preferences.getInt("RingerOldVolume", 0);
 		int previousRingerMode = app_preferences.getInt("RingerOldMode", AudioManager.RINGER_MODE_NORMAL);
 		
 		// Restore saved settings
-		AudioManager am = (AudioManager) ctx.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-		am.setRingerMode(previousRingerMode);
-		am.setStreamVolume(AudioManager.STREAM_RING, previousRingVolume, 0);
+		if(app_preferences.getInt("HasOldRingerSettings", 0) == 1)
+		{
+			AudioManager am = (AudioManager) ctx.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+			am.setRingerMode(previousRingerMode);
+			am.setStreamVolume(AudioManager.STREAM_RING, previousRingVolume, 0);
+		}
 		
 		boolSeerActive = false; // No longer active
 		SharedPreferences.Editor editor = app_preferences.edit();

@@ -266,6 +266,11 @@ public class SeerJobsTest {
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
         assertTrue(Message(2).startsWith("Charger disconnected disabled: "));
+
+        // With nothing saved, as after a manual disable, the ringer stays as the user set it.
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        Send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
     @Test
