@@ -50,15 +50,17 @@ public class TimerService extends android.app.Service {
                     // The value 1 turns the schedule on at start and 0 turns it off at end; any
                     // other timer type only takes and releases the lock.
                     int timeType = dateBundle.getInt(CommonCls.TIMER_TYPE_NAME_STR);
-                    if(timeType == CommonCls.TIMER_TYPE_SCHEDULE_START){
-                        CommonCls.SeerControl(context, 1 , CommonCls.SEER_ACTOR_TYPE.SEER_ACTOR_2_SCHEDULE );
+                    try {
+                        if(timeType == CommonCls.TIMER_TYPE_SCHEDULE_START){
+                            CommonCls.SeerControl(context, 1 , CommonCls.SEER_ACTOR_TYPE.SEER_ACTOR_2_SCHEDULE );
+                        }
+                        else if(timeType == CommonCls.TIMER_TYPE_SCHEDULE_END){
+                            CommonCls.SeerControl(context, 0 , CommonCls.SEER_ACTOR_TYPE.SEER_ACTOR_2_SCHEDULE );
+                        }
+                    } finally {
+                        // Released even if SeerControl throws.
+                        mLockObj.ReleaseWaleLock();
                     }
-                    else if(timeType == CommonCls.TIMER_TYPE_SCHEDULE_END){
-                        CommonCls.SeerControl(context, 0 , CommonCls.SEER_ACTOR_TYPE.SEER_ACTOR_2_SCHEDULE );
-                    }
-                    // Skipped if SeerControl throws, because the catch below swallows the
-                    // exception and never releases the lock.
-                    mLockObj.ReleaseWaleLock();
                 }
                 return;
             } catch (final Exception e) {
