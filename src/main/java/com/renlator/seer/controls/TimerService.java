@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 
 public class TimerService extends android.app.Service {
     @Override
@@ -64,6 +65,7 @@ public class TimerService extends android.app.Service {
                 }
                 return;
             } catch (final Exception e) {
+                Log.e(CommonCls.MY_TAG, "TimerService::HandleTheCall(): Schedule change failed", e);
             }
         }
     }
