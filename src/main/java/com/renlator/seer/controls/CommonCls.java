@@ -579,7 +579,7 @@ public class CommonCls
 	 * overwrite the user's original settings with the silent state. The flag is cleared only by
 	 * RestorePreviousSettings.
 	 */
-	public static void StoreCurrnetSettings(Context ctx)
+	public static void StoreCurrentSettings(Context ctx)
 	{
 		SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 		int haveOldSettingsFlag = app_preferences.getInt("HasOldRingerSettings", 0);
@@ -597,7 +597,7 @@ public class CommonCls
 			editor.putInt("RingerOldMode", previousRingerMode);
 			editor.putInt("HasOldRingerSettings", 1); // 1=>Old settings flag set
 			editor.commit();
-			Log.v(MY_TAG, "CommonCls::StoreCurrnetSettings(): Stored old settings (Mode:" + previousRingerMode + ", Vol:" + previousRingVolume + ")");
+			Log.v(MY_TAG, "CommonCls::StoreCurrentSettings(): Stored old settings (Mode:" + previousRingerMode + ", Vol:" + previousRingVolume + ")");
 		}
 	}
 	
@@ -671,7 +671,7 @@ public class CommonCls
 	 */
 	private static void MakeSilent(Context ctx)
 	{
-		StoreCurrnetSettings(ctx);
+		StoreCurrentSettings(ctx);
 		
 		// Now make the phone silent
 		AudioManager mAudioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);

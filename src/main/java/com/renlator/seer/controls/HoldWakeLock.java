@@ -25,8 +25,8 @@ public class HoldWakeLock {
      * Must follow GetWakeLock; the lock is reference counted, so each acquire needs exactly one
      * release.
      */
-    public void ReleaseWaleLock(){
-        Log.v(MY_TAG, "HoldWakeLock::ReleaseWaleLock()");
+    public void ReleaseWakeLock(){
+        Log.v(MY_TAG, "HoldWakeLock::ReleaseWakeLock()");
         wl.release();
     }
 }

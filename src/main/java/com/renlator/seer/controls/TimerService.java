@@ -40,9 +40,9 @@ public class TimerService extends android.app.Service {
      */
     void HandleTheCall(final Intent intent) {
         if(intent != null) {
-            final Bundle dateBundle = intent.getExtras();
+            final Bundle extras = intent.getExtras();
             try {
-                if (dateBundle != null) {
+                if (extras != null) {
                     Context context=getApplicationContext();
                     HoldWakeLock mLockObj = new HoldWakeLock();
                     // The partial lock keeps the CPU awake while the schedule change runs, even
@@ -50,17 +50,17 @@ public class TimerService extends android.app.Service {
                     mLockObj.GetWakeLock(context);
                     // The value 1 turns the schedule on at start and 0 turns it off at end; any
                     // other timer type only takes and releases the lock.
-                    int timeType = dateBundle.getInt(CommonCls.TIMER_TYPE_NAME_STR);
+                    int timerType = extras.getInt(CommonCls.TIMER_TYPE_NAME_STR);
                     try {
-                        if(timeType == CommonCls.TIMER_TYPE_SCHEDULE_START){
+                        if(timerType == CommonCls.TIMER_TYPE_SCHEDULE_START){
                             CommonCls.SeerControl(context, 1 , CommonCls.SEER_ACTOR_TYPE.SEER_ACTOR_2_SCHEDULE );
                         }
-                        else if(timeType == CommonCls.TIMER_TYPE_SCHEDULE_END){
+                        else if(timerType == CommonCls.TIMER_TYPE_SCHEDULE_END){
                             CommonCls.SeerControl(context, 0 , CommonCls.SEER_ACTOR_TYPE.SEER_ACTOR_2_SCHEDULE );
                         }
                     } finally {
                         // Released even if SeerControl throws.
-                        mLockObj.ReleaseWaleLock();
+                        mLockObj.ReleaseWakeLock();
                     }
                 }
                 return;
