@@ -61,10 +61,7 @@ public class CommonCls
 	
 	static int TIMER_TYPE_SCHEDULE_START = 1; // Uniquely identify this type
 	static int TIMER_TYPE_SCHEDULE_END = 2; // Uniquely identify this type
-	/**
-	 * This equals 86,400,000 ms, which fits in an int, so it is computed without overflow.
-	 */
-	static long TIMER_REPEAT_AT_MILLISECONDS = 1000*60*60*24; // 24 hours
+	static long TIMER_REPEAT_AT_MILLISECONDS = AlarmManager.INTERVAL_DAY; // 24 hours
 	
 	public enum DEVICE_CHARGER_EVENT_TYPE
 	{
@@ -568,8 +565,8 @@ public class CommonCls
 			notificationBuilder.setAutoCancel(true);
 			notificationBuilder.setContentIntent(contentIntent);
 			notificationBuilder.setWhen(when);
-			// A fixed id of 1 means each new notification replaces the previous one.
-			mNotificationManager.notify(1, notificationBuilder.build());
+			// A fixed id means each new notification replaces the previous one.
+			mNotificationManager.notify(NotificationCollCls.NOTIFICATION_ID, notificationBuilder.build());
 			
 		}
 	}
@@ -705,8 +702,8 @@ public class CommonCls
 		int type = GetTypeFromWeekDay(calObj.get(Calendar.DAY_OF_WEEK));
 		
 		int hh, mm;
-		// 1 means start time. Any other value uses the end time.
-		if(startOrEnd == 1) // Modifying start schedule time?
+		// Any value other than the start type uses the end time.
+		if(startOrEnd == TIMER_TYPE_SCHEDULE_START) // Modifying start schedule time?
 		{	
 			hh = CommonCls.GetScheduleStartTimeHour(ctx, type);
 			mm = CommonCls.GetScheduleStartTimeMin(ctx, type);
@@ -762,7 +759,7 @@ public class CommonCls
 			// Start time is later than end time today, so the period
 			// ending today started yesterday evening
 			calStart.add(Calendar.DATE, -1); 
-			AdjustScheduleTime(ctx, calStart, 1);
+			AdjustScheduleTime(ctx, calStart, TIMER_TYPE_SCHEDULE_START);
 				
 			Log.v(MY_TAG, localLogStr + "ScheduleChange:0");
 		}
@@ -774,11 +771,11 @@ public class CommonCls
 			// i.e. we are already past the schedule
 			// Start time for tomorrow i.e. for upcoming evening
 			calStart.add(Calendar.DATE, 1); 
-			AdjustScheduleTime(ctx, calStart, 1);
+			AdjustScheduleTime(ctx, calStart, TIMER_TYPE_SCHEDULE_START);
 				
 			// End time for morning
 			calEnd.add(Calendar.DATE, 1);
-			AdjustScheduleTime(ctx, calEnd, 2);
+			AdjustScheduleTime(ctx, calEnd, TIMER_TYPE_SCHEDULE_END);
 				
 			Log.v(MY_TAG, localLogStr + "ScheduleChange:1");
 		}		
@@ -837,7 +834,7 @@ public class CommonCls
 
 	/**
 	 * Arms a daily repeating wakeup alarm at calTime, or cancels it when enableAlarm is not 1. The
-	 * last action is stored under the key "TimerStart" when timerType is 1, otherwise under
+	 * last action is stored under the key "TimerStart" for the start type, otherwise under
 	 * "TimerEnd".
 	 */
 	private static void SetAlarm(Context ctx, int timerType, Calendar calTime, int enableAlarm)
@@ -877,7 +874,7 @@ public class CommonCls
 		
 		SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editor = app_preferences.edit();
-		editor.putString("Timer" + (timerType==1?"Start":"End"), timerStatusStr + timeStrNow);
+		editor.putString("Timer" + (timerType==TIMER_TYPE_SCHEDULE_START?"Start":"End"), timerStatusStr + timeStrNow);
 		editor.commit();
 	}
 	

@@ -154,13 +154,13 @@ public class SeerJobsTest {
         assertEquals("10:15 PM", CommonCls.GetScheduleStartTimeStr(ctx, CommonCls.SEER_WEEK_ENDS));
         assertEquals(2, Alarms().size());
         for (ScheduledAlarm alarm : Alarms()) {
-            boolean isStart = AlarmIntent(alarm).getIntExtra(CommonCls.TIMER_TYPE_NAME_STR, 0) == 1;
+            boolean isStart = AlarmIntent(alarm).getIntExtra(CommonCls.TIMER_TYPE_NAME_STR, 0) == CommonCls.TIMER_TYPE_SCHEDULE_START;
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(alarm.getTriggerAtMs());
             assertEquals(isStart ? 22 : 6, at.get(Calendar.HOUR_OF_DAY));
             assertEquals(isStart ? 15 : 45, at.get(Calendar.MINUTE));
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-            assertEquals(24 * 60 * 60 * 1000L, alarm.getIntervalMs());
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
             // The period may have started already, but its end is always ahead.
             assertTrue(isStart || at.getTimeInMillis() > System.currentTimeMillis());
         }
