@@ -394,8 +394,7 @@ public class CommonCls
 		final Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, hour);
 		c.set(Calendar.MINUTE, min);
-		Date tm = new Date();
-		tm = c.getTime();
+		Date tm = c.getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
 		String timeStr = sdf.format(tm);
 		return timeStr;
@@ -553,7 +552,7 @@ public class CommonCls
 			CharSequence contentTitle = tickerText; 
 			CharSequence contentText = "Seer Notifications";
 			Intent notificationIntent = new Intent(context, MyNotification.class);
-			notificationIntent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK));
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 

@@ -64,7 +64,7 @@ public class MyNotification extends Activity {
                     break;
             }
 
-            TextView TxtVw = (TextView) this.findViewById(id);
+            TextView TxtVw = this.findViewById(id);
             if(TxtVw!=null) {
                 TxtVw.setVisibility(View.VISIBLE);
                 // Keys are 1-based ("Notify:1" for i = 0), matching the keys written by
@@ -84,7 +84,7 @@ public class MyNotification extends Activity {
     private void configureAds() {
         // setVisibility runs before the null check, so the layout must contain adView or this
         // throws.
-        mAdView = (AdView)findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         mAdView.setVisibility(View.VISIBLE);
 
         if (mAdView != null) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-public class TimerService extends android.app.Service {
+public class TimerService extends Service {
     @Override
     public IBinder onBind(final Intent intent) {
         return null;
