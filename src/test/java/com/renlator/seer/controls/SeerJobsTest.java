@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** The jobs of shared/JOBS.md, each started as Android starts it, and the rules they rest on. */
+/** Seer's jobs, each started as Android starts it, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SeerJobsTest {
     private final Application ctx = RuntimeEnvironment.getApplication();
